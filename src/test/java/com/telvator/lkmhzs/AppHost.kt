@@ -8,18 +8,21 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
  * The start: Robolectric is the Android host that starts MainActivity, and this class plays the
  * Flutter side. It reads the calls file named by -Dcalls (a method a line, then optionally its
- * arguments as a JSON object), sends each on the app's channel and prints its reply.
+ * arguments as a JSON object), sends each on the app's channel and prints its reply. With
+ * -Dconsent=true the privacy consent is stored before the start, as the Flutter side stores it.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppHost {
     @Test
     fun run() {
+        if (System.getProperty("consent") == "true") storeConsent()
         val activity = startMainActivity()
         File(System.getProperty("calls")).readLines().filter { it.isNotBlank() }.forEach { line ->
             val method = line.trim().substringBefore(' ')
@@ -30,13 +33,18 @@ class AppHost {
     }
 }
 
+fun storeConsent() {
+    RuntimeEnvironment.getApplication().getSharedPreferences("FlutterSharedPreferences", 0).edit()
+        .putBoolean("flutter.privacy_consent_agreed", true).commit()
+}
+
 fun startMainActivity(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-/** Sends a call on fanhua/app_control, as the Flutter side does, and waits for its reply. */
-fun MainActivity.call(method: String, arguments: Map<String, Any?>? = null): Reply {
+/** Sends a call on fanhua/app_control, as the Flutter side does, and waits for its reply unless told not to. */
+fun MainActivity.call(method: String, arguments: Map<String, Any?>? = null, wait: Boolean = true): Reply {
     val reply = Reply()
     flutterEngine!!.dartExecutor.binaryMessenger.invokeMethod("fanhua/app_control", MethodCall(method, arguments), reply)
-    val deadline = System.currentTimeMillis() + 10_000
+    val deadline = System.currentTimeMillis() + if (wait) 10_000 else 0
     while (!reply.answered && System.currentTimeMillis() < deadline) {
         shadowOf(Looper.getMainLooper()).idle()
         if (!reply.answered) Thread.sleep(5)

@@ -7,7 +7,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -21,13 +22,15 @@ class StartTest {
         assertEquals(basePlugins.map { true }, basePlugins.map { plugins.has(it) })
         assertEquals(gatedPlugins.map { false }, gatedPlugins.map { plugins.has(it) })
         assertEquals(activity.getString(R.string.title), activity.title)
+        activity.title = "other"
+        shadowOf(activity.mainLooper).idleFor(Duration.ofMillis(1500))
+        assertEquals(activity.getString(R.string.title), activity.title)
         assertEquals("223", activity.call("getAppBuildNumber").value)
     }
 
     @Test
     fun consentStoredBeforeStartRegistersGatedPlugins() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("FlutterSharedPreferences", 0).edit()
-            .putBoolean("flutter.privacy_consent_agreed", true).commit()
+        storeConsent()
         val plugins = startMainActivity().flutterEngine!!.plugins
         assertEquals(gatedPlugins.map { true }, gatedPlugins.map { plugins.has(it) })
     }
