@@ -260,9 +260,9 @@ class MainActivity : FlutterActivity() {
             }
         }
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-        // On Android 13+ the receiver is registered as not exported, since it only needs the
-        // system download broadcast.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        // On Android 13+ the receiver is registered as exported, since the download broadcast
+        // comes from the download provider, a separate app.
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED)
         else registerReceiver(downloadReceiver, filter)
     }
 
@@ -447,8 +447,8 @@ class MainActivity : FlutterActivity() {
 
     private fun loadInstalledApps(forceRefresh: Boolean, result: MethodChannel.Result) {
         executor.execute {
-            try { result.success(getInstalledApps(forceRefresh)) }
-            catch (e: Exception) { result.error("installed_apps_load_failed", e.message ?: "读取应用列表失败", null) }
+            try { val apps = getInstalledApps(forceRefresh); runOnUiThread { result.success(apps) } }
+            catch (e: Exception) { runOnUiThread { result.error("installed_apps_load_failed", e.message ?: "读取应用列表失败", null) } }
         }
     }
 

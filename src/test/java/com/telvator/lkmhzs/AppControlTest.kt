@@ -2,6 +2,7 @@ package com.telvator.lkmhzs
 
 import android.app.ActivityManager
 import android.app.DownloadManager
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.ActivityInfo
@@ -124,6 +125,8 @@ class AppControlTest {
         val request = shadowOf(manager.getRequest(0))
         val file = File(request.destination.path!!)
         assertEquals(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), file.parentFile)
+        // The download provider is another app, so the completion receiver must be exported.
+        assertEquals(Context.RECEIVER_EXPORTED, shadowOf(app).registeredReceivers.single { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) }.flags)
 
         fun complete(id: Long) {
             app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))

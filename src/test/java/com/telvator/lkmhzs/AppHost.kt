@@ -64,6 +64,7 @@ class Reply : MethodChannel.Result {
 
     private fun answer(value: Any?, errorCode: String?, text: String) {
         check(!answered) { "answered twice" }
+        check(Looper.myLooper() == Looper.getMainLooper()) { "the engine takes replies on the main thread only" }
         this.value = value
         this.errorCode = errorCode
         this.text = text
