@@ -487,7 +487,7 @@ class MainActivity : FlutterActivity() {
     private fun drawableToPngBytes(drawable: Drawable, targetSize: Int): ByteArray? = try {
         // intrinsicWidth and intrinsicHeight are -1 for drawables without a size, so the larger
         // side is kept at least 1.
-        val size = i3.f_2.c(drawable.intrinsicWidth.coerceAtLeast(drawable.intrinsicHeight).coerceAtLeast(1), targetSize)
+        val size = drawable.intrinsicWidth.coerceAtLeast(drawable.intrinsicHeight).coerceAtLeast(1).coerceAtMost(targetSize)
         val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         drawable.setBounds(0, 0, size, size)
