@@ -262,7 +262,7 @@ class MainActivity : FlutterActivity() {
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         // On Android 13+ the receiver is registered as exported, since the download broadcast
         // comes from the download provider, a separate app.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED)
         else registerReceiver(downloadReceiver, filter)
     }
 
