@@ -54,7 +54,7 @@ class MainActivity : FlutterActivity() {
     /**
      * Must match the channel name used on the Dart side.
      */
-    private val updateChannelId = "fanhua/app_control"
+    private val channelName = "fanhua/app_control"
     private val executor = Executors.newSingleThreadExecutor()
     private val lock = Any()
 
@@ -65,7 +65,7 @@ class MainActivity : FlutterActivity() {
     @Volatile
     private var cachedApps: List<HashMap<String, Any>>? = null
     private var pendingPermissionResult: MethodChannel.Result? = null
-    private var umengInitialized = false
+    private var extraPluginsRegistered = false
     private val installedAppsPermission = "com.android.permission.GET_INSTALLED_APPS"
     private val preferencesName = "FlutterSharedPreferences"
     private val privacyConsentKey = "flutter.privacy_consent_agreed"
@@ -81,7 +81,7 @@ class MainActivity : FlutterActivity() {
         registerBasePlugins(flutterEngine)
         if (isPrivacyConsentGranted()) registerExtraPlugins(flutterEngine)
         refreshTitle()
-        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, updateChannelId)
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, channelName)
             .setMethodCallHandler { call, result ->
                 when (call.method) {
                     "prepareUmengAnalyticsInitialization" -> {
@@ -190,12 +190,12 @@ class MainActivity : FlutterActivity() {
     private fun registerExtraPlugins(engine: FlutterEngine) {
         // Guards against adding these plugins twice. Both engine configuration and the Umeng
         // preparation call reach here.
-        if (umengInitialized) return
+        if (extraPluginsRegistered) return
         addPlugin(engine, f_2())
         addPlugin(engine, r1.a_2())
         addPlugin(engine, s1.a_2())
         addPlugin(engine, UmengCommonSdkPlugin())
-        umengInitialized = true
+        extraPluginsRegistered = true
     }
 
     private fun addPlugin(engine: FlutterEngine, plugin: FlutterPlugin) {
