@@ -10,12 +10,12 @@ object InterstitialAds {
     fun load(activity: Activity, codeId: String, useMediation: Boolean, callback: (InterstitialAd?, String?) -> Unit) {
         Handler(Looper.getMainLooper()).post {
             if (activity.isFinishing || activity.isDestroyed) callback(null, "activity is gone")
-            else callback(InterstitialAd(codeId, useMediation), null)
+            else callback(InterstitialAd(), null)
         }
     }
 }
 
-class InterstitialAd(val codeId: String, val useMediation: Boolean) {
+class InterstitialAd {
     /** Shows nothing and closes at once. */
     fun show(activity: Activity, onClosed: () -> Unit) {
         Handler(Looper.getMainLooper()).post(onClosed)

@@ -16,9 +16,4 @@ open class FlutterActivity : Activity() {
     }
 
     open fun configureFlutterEngine(flutterEngine: FlutterEngine) {}
-
-    override fun onDestroy() {
-        flutterEngine = null
-        super.onDestroy()
-    }
 }
